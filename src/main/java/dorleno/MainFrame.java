@@ -299,7 +299,8 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
     }
 
     public void onDebug(SyncEngine engine, String message) {
-        log("onDebug() -> " + message);
+        if (showDebugMessage.isSelected())
+            log("onDebug() -> " + message);
     }
 
     public void onSyncStart(SyncEngine engine) {

@@ -1,6 +1,5 @@
 package dorleno;
 
-import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -8,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -53,7 +51,7 @@ public class Server implements ServerListener {
         
         try {
             socket = server.accept();
-            reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            reader = new DataInputStream(socket.getInputStream());
             writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
             process();
         }
@@ -233,7 +231,7 @@ public class Server implements ServerListener {
     
     private ServerSocket server = null;
     private Socket socket = null;
-    private BufferedReader reader = null;
+    private DataInputStream reader = null;
     private BufferedWriter writer = null;
 
     public void onError(final Server server, final Exception ex) {
