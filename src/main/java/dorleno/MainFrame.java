@@ -214,7 +214,7 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
         browseDir.setEnabled(true);
         ocPath.setEnabled(true);
         firstSync.setSelected(false);
-        if (autoStart) {
+        if (autoStart && status == 0) {
             startServerActionPerformed(null);
             this.requestFocusInWindow();
             logView.requestFocusInWindow();

@@ -128,6 +128,7 @@ public class Server implements ServerListener {
                 out.flush();
                 buffer = new byte[1024];
             }
+            in.close();
             out.close();
             ret = true;
         }
@@ -172,7 +173,7 @@ public class Server implements ServerListener {
                 ret = true;
             }
         }
-        catch (IOException ex) {
+        catch (Exception ex) {
             onDebug(engine, "Server->processClient(), " + ex.toString());
             onError(this, ex);
             ex.printStackTrace();
@@ -203,6 +204,8 @@ public class Server implements ServerListener {
                     break;
             }
             out.close();
+            if (counter < cellarSize)
+                throw new IOException("Base de l'appareil incomplète.");
             ret = true;
         }
         catch (Exception ex) {

@@ -62,13 +62,21 @@ public class SyncTest implements ServerListener, SyncEngineListener {
 
     @Test
     public void headerWithoutSpaceIsRefused() throws Exception {
-        Thread thread = startServer(cellar(), false);
-        try (Socket socket = whenListening(() -> new Socket("localhost", 62000))) {
-            socket.getOutputStream().write("1234\r\n".getBytes(StandardCharsets.UTF_8));
-            thread.join(10000);
-        }
-        SwingUtilities.invokeAndWait(() -> { });
+        send(cellar(), "1234\r\n".getBytes(StandardCharsets.UTF_8));
         assertTrue(errors.toString(), errors.contains("java.lang.Exception: Entête non valide."));
+    }
+
+    @Test
+    public void databaseCutShortIsNotMerged() throws Exception {
+        File cellar = cellar("Margaux;2015;6");
+        byte[] before = Files.readAllBytes(cellar.toPath());
+        byte[] db = Files.readAllBytes(database("('Margaux', 2015, 4)").toPath());
+        byte[] header = ((db.length + 100) + " phone\r\n").getBytes(StandardCharsets.UTF_8);
+        byte[] message = Arrays.copyOf(header, header.length + db.length);
+        System.arraycopy(db, 0, message, header.length, db.length);
+        send(cellar, message);
+        assertEquals(Arrays.asList("java.io.IOException: Base de l'appareil incomplète."), errors);
+        assertArrayEquals(before, Files.readAllBytes(cellar.toPath()));
     }
 
     @Test
@@ -131,6 +139,17 @@ public class SyncTest implements ServerListener, SyncEngineListener {
             return null;
         });
         thread.join(10000);
+        SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Sends these bytes as the device would, then ends the stream. */
+    private void send(File cellar, byte[] bytes) throws Exception {
+        Thread thread = startServer(cellar, false);
+        try (Socket socket = whenListening(() -> new Socket("localhost", 62000))) {
+            socket.getOutputStream().write(bytes);
+            socket.shutdownOutput();
+            thread.join(10000);
+        }
         SwingUtilities.invokeAndWait(() -> { });
     }
 
