@@ -170,12 +170,12 @@ public class MainFrame extends javax.swing.JFrame implements ServerListener, Syn
     }
     
     private void browseDirActionPerformed(ActionEvent evt) {
-        JFileChooser file = new JFileChooser();
-        file.setAcceptAllFileFilterUsed(false);
-        file.setFileFilter(new OCFileFilter());
-        int ret = file.showOpenDialog(this);
+        JFileChooser chooser = new JFileChooser();
+        chooser.setAcceptAllFileFilterUsed(false);
+        chooser.setFileFilter(new OCFileFilter());
+        int ret = chooser.showOpenDialog(this);
         if (ret == JFileChooser.APPROVE_OPTION) {
-            String path = file.getSelectedFile().getAbsolutePath();
+            String path = chooser.getSelectedFile().getAbsolutePath();
             if (CellarApplication.isValidOpenCellarFile(path))
                 ocPath.setText(path);
             else {
